@@ -1,0 +1,57 @@
+package com.cydatro.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+class VideoCopier {
+    // 最大视频大小 50MB
+    private static final long maxVideoBytes = 50 * 1024 * 1024L;
+
+    public String copyVideoToAppDir(Context context, Uri sourceUri) {
+        long size = getVideoSize(context, sourceUri);
+        if (size > maxVideoBytes) {
+            Log.e("VideoCompress", "Video size exceeds " + (maxVideoBytes / (1024 * 1024)) + "MB, reject. size=" + size);
+            return null;
+        }
+        String dirPath = context.getFilesDir() + File.separator + "chatvideos" + File.separator;
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        String fileName = System.currentTimeMillis() + ".mp4";
+        String destPath = dirPath + fileName;
+        try (InputStream inputStream = context.getContentResolver().openInputStream(sourceUri);
+             OutputStream outputStream = new FileOutputStream(destPath)) {
+            if (inputStream == null) {
+                return null;
+            }
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, len);
+            }
+            outputStream.flush();
+        } catch (IOException e) {
+            Log.e("VideoCompress", "copyVideoToAppDir error", e);
+            return null;
+        }
+        return destPath;
+    }
+
+    private long getVideoSize(Context context, Uri uri) {
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+            if (inputStream == null) return 0;
+            return inputStream.available();
+        } catch (IOException e) {
+            Log.e("VideoCompress", "getFileSizeFromUri error", e);
+            return 0;
+        }
+    }
+}
