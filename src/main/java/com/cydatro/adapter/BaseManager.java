@@ -70,6 +70,8 @@ public abstract class BaseManager {
      */
     public void init() {
         initSdk();
+        ftCountHttp = new Counter(activity);
+        ftCountHttp.setConfig(SdkApplication.gameId, getBuild(), getSourceId());
     }
 
     /**
@@ -367,11 +369,11 @@ public abstract class BaseManager {
         // every reporting call before it returns normally; PayAdapter checks the flag before
         // tagging.
         CrashReport.initCrashReport(getInstance().activity, appid, false);
-        CrashReport.g(getInstance().activity, BaseManager.getSourceId());
-        CrashReport.f(getInstance().activity, BaseManager.getVersion());
+        CrashReport.setAppChannel(getInstance().activity, BaseManager.getSourceId());
+        CrashReport.setAppVersion(getInstance().activity, BaseManager.getVersion());
         String deviceId = DeviceIdHelper.normalize(BaseManager.getDevice());
-        CrashReport.d(getInstance().activity, deviceId);
-        CrashReport.c(getInstance().activity, "dev-" + deviceId);
+        CrashReport.setDeviceId(getInstance().activity, deviceId);
+        CrashReport.setUserId(getInstance().activity, "dev-" + deviceId);
         openBugly = true;
     }
 

@@ -16,14 +16,14 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import org.cocos2dx.okhttp3.Call;
-import org.cocos2dx.okhttp3.Callback;
-import org.cocos2dx.okhttp3.MediaType;
-import org.cocos2dx.okhttp3.MultipartBody;
-import org.cocos2dx.okhttp3.OkHttpClient;
-import org.cocos2dx.okhttp3.Request;
-import org.cocos2dx.okhttp3.RequestBody;
-import org.cocos2dx.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * 媒体文件上传管理器（照片 + 视频）
@@ -141,26 +141,26 @@ public abstract class ImagePicker {
         File file = new File(filePath);
 
         MediaType type = "video".equalsIgnoreCase(mediaType)
-                ? MediaType.b("video/mp4")
-                : MediaType.b("image/*");
+                ? MediaType.parse("video/mp4")
+                : MediaType.parse("image/*");
 
         RequestBody fileBody = RequestBody.create(type, file);
 
         // 构建RequestBody
         MultipartBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.e)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.getName(), fileBody)
                 .addFormDataPart("imagetype", "multipart/form-data")
                 .build();
 
         // 构建请求
         Request request = new Request.Builder()
-                .a(custom)
-                .a(requestBody)
-                .d();
+                .url(custom)
+                .post(requestBody)
+                .build();
 
         // 发起请求
-        OkHttpClient client = new OkHttpClient.Builder().c();
+        OkHttpClient client = new OkHttpClient.Builder().build();
         // enqueue runs the callbacks on an OkHttp background thread, so uploadState and
         // uploadError are written from there. onResponse never updates uploadError.
         client.newCall(request).enqueue(new Callback() {
@@ -173,7 +173,7 @@ public abstract class ImagePicker {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                uploadState = response.h().g();
+                uploadState = response.body().string();
             }
         });
     }

@@ -56,7 +56,7 @@ public abstract class PayAdapter {
                     // The "sid-" tag is set only when Bugly is open and startPay provided a
                     // non-empty session id.
                     if (sessionId.length()>0){
-                        CrashReport.c(activity,"sid-" + sessionId);
+                        CrashReport.setUserId(activity,"sid-" + sessionId);
                     }
                 }
                 onOrderCreated();

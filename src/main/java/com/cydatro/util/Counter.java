@@ -7,13 +7,13 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 
-import org.cocos2dx.okhttp3.Call;
-import com.cydatro.util.Callback;
-import org.cocos2dx.okhttp3.MediaType;
-import org.cocos2dx.okhttp3.OkHttpClient;
-import org.cocos2dx.okhttp3.Request;
-import org.cocos2dx.okhttp3.RequestBody;
-import org.cocos2dx.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Sends analytics events as POST bodies to one of three URLs. All state is static, so constructing
