@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import com.cocos.lib.JsbBridge;
 import com.cydatro.adapter.AppActivity;
 import com.cydatro.adapter.Manager;
+import com.cydatro.adapter.SdkApplication;
+import com.cydatro.stubs.GameServer;
 import com.cydatro.util.Util;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -38,7 +41,8 @@ import java.util.List;
  * named by -Dcalls. Each line is "method [argument]": a static method of Manager (or BaseManager)
  * or Util, called with the rest of the line as its one String. The device's and player's part:
  * "tap" presses the positive button of the dialog on screen, "allow" grants the permissions last
- * requested, "pick FILE" answers the open picker with that file.
+ * requested, "pick FILE" answers the open picker with that file. $SERVER in a line stands for the
+ * address of the stand-in for the game's servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptPlayer {
@@ -47,11 +51,13 @@ public class ScriptPlayer {
     /** Lets the main looper and background work settle, then gives what reached the script since the last call. */
     public static List<String> settle() throws InterruptedException {
         int quiet = 0;
-        for (int round = 0; round < 100 && quiet < 4; round++) {
+        for (int round = 0; round < 200 && quiet < 4; round++) {
             int before = ShadowLog.getLogs().size();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
-            quiet = ShadowLog.getLogs().size() == before ? quiet + 1 : 0;
+            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(
+                    t -> t.getClass().getName().startsWith("com.cydatro") || t.getName().startsWith("OkHttp http"));
+            quiet = ShadowLog.getLogs().size() == before && !busy ? quiet + 1 : 0;
         }
         List<String> sent = new ArrayList<>();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -62,6 +68,15 @@ public class ScriptPlayer {
         }
         last = logs.isEmpty() ? null : logs.get(logs.size() - 1);
         return sent;
+    }
+
+    /** Starts the stand-in for the game's servers and points the passport host and the HTTP proxy at it. */
+    public static GameServer serveGame() throws IOException {
+        GameServer server = new GameServer();
+        SdkApplication.passportHost = server.url();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.port());
+        return server;
     }
 
     /** Plays one line of the script and gives what the call returned. */
@@ -102,15 +117,18 @@ public class ScriptPlayer {
     @Test
     public void run() throws Exception {
         System.setErr(new PrintStream(new FileOutputStream("target/script-player.err")));
+        GameServer server = serveGame();
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         settle();
         System.out.println("started " + activity.getPackageName() + ", splash views on screen: " + content.getChildCount());
         for (String line : Files.readAllLines(new File(System.getProperty("calls")).toPath())) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
+            line = line.replace("$SERVER", server.url());
             String returned = play(activity, line);
             System.out.println("> " + line + "\n  returned: " + returned);
             for (String message : settle()) System.out.println("  script <- " + message);
         }
+        System.out.println("activity " + (activity.isFinishing() ? "finished" : "running"));
     }
 }

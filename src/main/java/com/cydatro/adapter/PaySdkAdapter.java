@@ -232,7 +232,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
         if (!TextUtils.isEmpty(accountId) && accountId.length() > 1) {
             Map<String, String> reqParams = new HashMap<>();
             reqParams.put("callbackInfo", attachData);
-            reqParams.put("notifyUrl", "https://api.gamevendor.example/passport/notify/uc2.ashx");
+            reqParams.put("notifyUrl", SdkApplication.passportHost + "/passport/notify/uc2.ashx");
             reqParams.put("amount", price);
             reqParams.put("cpOrderId", orderId);
             reqParams.put("accountId", accountId);
@@ -333,7 +333,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
         @Override
         public void run() {
             try {
-                URL url = new URL("https://api.gamevendor.example/passport/handler/uc_getopenid.ashx");
+                URL url = new URL(SdkApplication.passportHost + "/passport/handler/uc_getopenid.ashx");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -377,7 +377,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
         @Override
         public void run() {
             try {
-                URL url = new URL("https://api.gamevendor.example/passport/handler/uc_createsign.ashx");
+                URL url = new URL(SdkApplication.passportHost + "/passport/handler/uc_createsign.ashx");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
