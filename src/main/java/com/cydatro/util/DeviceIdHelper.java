@@ -8,6 +8,6 @@ import java.util.Locale;
  */
 public class DeviceIdHelper {
     public static String normalize(String deviceId) {
-        return deviceId == null ? "" : deviceId.replace("-", "").toLowerCase(Locale.ROOT);
+        return deviceId.replace("-", "").toLowerCase(Locale.ROOT);
     }
 }
