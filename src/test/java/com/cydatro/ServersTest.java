@@ -9,6 +9,7 @@ import com.cydatro.adapter.AppActivity;
 import com.cydatro.adapter.BaseManager;
 import com.cydatro.adapter.Manager;
 import com.cydatro.adapter.SdkApplication;
+import com.cydatro.run.PickedFiles;
 import com.cydatro.run.ScriptPlayer;
 import com.cydatro.stubs.GameServer;
 import com.cydatro.util.Util;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +80,8 @@ public class ServersTest {
     @Test
     public void payIsSignedThenUnpaidUnlessTheSdkPays() throws Exception {
         AppActivity activity = Game.start();
+        assertEquals("0", Manager.showPay("{\"order\":\"o6\",\"host\":\"h\"}"));
+        assertEquals(Collections.emptyList(), Game.settle());
         assertEquals("1", Manager.showPay(PAY));
         assertEquals(Collections.singletonList("pay.end: -2,"), Game.settle());
         String sign = received("/passport/handler/uc_createsign.ashx").get(0);
@@ -134,6 +139,14 @@ public class ServersTest {
         }
         assertEquals("0", pick(activity, server.url(), longVideo));
         assertEquals("视频文件大小不可超过50MB", Manager.getPhotoUploadError());
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(PickedFiles.uriFor(longVideo), () -> {
+            try {
+                return new ProcessBuilder("cat", longVideo.getPath()).start().getInputStream();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        assertEquals("served through a pipe", "0", pick(activity, server.url(), longVideo));
 
         assertEquals("0", pick(activity, CLOSED, png));
         assertTrue(Manager.getPhotoUploadError().startsWith("上传文件失败："));

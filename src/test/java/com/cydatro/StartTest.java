@@ -75,7 +75,7 @@ public class StartTest {
 
     @Test
     public void deviceInfoFollowsTheManifestAndLocale() throws Exception {
-        String[][] rules = {{"zh-rCN", "zh"}, {"ja-rJP", "ja"}, {"en-rUS", "tr"}};
+        String[][] rules = {{"zh-rCN", "zh"}, {"ja-rJP", "ja"}, {"en-rUS", "en"}, {"zh-rTW", "tr"}};
         for (String[] rule : rules) {
             RuntimeEnvironment.setQualifiers(rule[0]);
             Game.launch(null);
@@ -128,6 +128,8 @@ public class StartTest {
         });
         controller.pause().resume();
         assertArrayEquals("ignored before the start", new int[] {0, 0}, calls);
+        assertEquals("no picker before the start", "-1", Manager.getPhotoImageUrl());
+        assertEquals("", Manager.getPhotoUploadError());
         Manager.agreement();
         Game.settle();
         controller.pause().resume();

@@ -350,6 +350,7 @@ public abstract class BaseManager {
 
     public static String getPhotoImageUrl()   {
         ImagePicker ftImagePicker = getInstance().ftImagePicker;
+        if (ftImagePicker == null) return "-1";
         // The state is read once and then reset to "-1" (idle), so a later poll does not see the
         // same result twice.
         String result = ftImagePicker.uploadState;
@@ -357,7 +358,7 @@ public abstract class BaseManager {
         return result;
     }
 
-    public static String getPhotoUploadError()    { return getInstance().ftImagePicker.uploadError; }
+    public static String getPhotoUploadError()    { ImagePicker ftImagePicker = getInstance().ftImagePicker; return ftImagePicker != null ? ftImagePicker.uploadError : ""; }
 
     /**
      * 初始化 Bugly 崩溃统计

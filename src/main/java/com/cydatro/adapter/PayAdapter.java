@@ -74,9 +74,8 @@ public abstract class PayAdapter {
     public abstract void init();
 
     public String startPay(String data) {
-        // Parsing stops at the first missing key, so later fields keep their previous values. The
-        // order message is sent even when parsing fails, and payResult is returned before
-        // onOrderCreated runs.
+        // Parsing stops at the first missing key; then no order is created and "0" is returned.
+        // Otherwise payResult is returned before onOrderCreated runs.
         try {
             JSONObject jo=new JSONObject(data);
             //支付
@@ -89,6 +88,7 @@ public abstract class PayAdapter {
             productId=jo.getInt("pid");
         } catch (Exception e) {
             e.printStackTrace();
+            return "0";
         }
 
         handler.sendEmptyMessage(0);

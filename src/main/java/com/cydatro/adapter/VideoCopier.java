@@ -46,9 +46,17 @@ class VideoCopier {
     }
 
     private long getVideoSize(Context context, Uri uri) {
+        // available() counts only what can be read without blocking, so the bytes are counted,
+        // up to just past the limit.
         try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
             if (inputStream == null) return 0;
-            return inputStream.available();
+            long size = 0;
+            byte[] buffer = new byte[8192];
+            int len;
+            while (size <= maxVideoBytes && (len = inputStream.read(buffer)) > 0) {
+                size += len;
+            }
+            return size;
         } catch (IOException e) {
             Log.e("VideoCompress", "getFileSizeFromUri error", e);
             return 0;

@@ -26,6 +26,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -304,9 +305,10 @@ public class Util {
     }
 
     public static String getLanguageCode() {
-        // Matches the locale's country code: "cn" gives "zh", "jp" gives "ja", and others such as
-        // "us" fall through to "tr".
-        String language = activity.getResources().getConfiguration().locale.getCountry().toLowerCase();
+        // Matches the locale's language and country, such as "en_us": "cn" gives "zh", "en" gives
+        // "en", "jp" or "ja" gives "ja", and others such as "zh_tw" fall through to "tr".
+        Locale locale = activity.getResources().getConfiguration().locale;
+        String language = (locale.getLanguage() + "_" + locale.getCountry()).toLowerCase();
         if (language.indexOf("cn") >= 0) {
             return "zh";
         } else if (language.indexOf("en") >= 0) {
