@@ -101,6 +101,7 @@ class ImageCompressor {
      */
     private int readExifRotation(Context context, Uri imageUri) {
         InputStream in = null;
+        File tempFile = null;
         int rotation = 0;
         try {
             // ExifInterface gained a stream constructor only in API 24.
@@ -110,7 +111,7 @@ class ImageCompressor {
                 rotation = rotationFromExif(exif);
             } else {
                 // Older ExifInterface only reads from a file path, so copy the content to a temp file first.
-                File tempFile = File.createTempFile("exif_temp", ".jpg", context.getCacheDir());
+                tempFile = File.createTempFile("exif_temp", ".jpg", context.getCacheDir());
                 try (InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
                      FileOutputStream outputStream = new FileOutputStream(tempFile)) {
                     byte[] buffer = new byte[8192];
@@ -122,11 +123,11 @@ class ImageCompressor {
                 }
                 ExifInterface exif = new ExifInterface(tempFile.getAbsolutePath());
                 rotation = rotationFromExif(exif);
-                tempFile.delete();
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (tempFile != null) tempFile.delete();
             if (in != null) {
                 try {
                     in.close();

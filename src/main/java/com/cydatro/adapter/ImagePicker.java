@@ -32,10 +32,10 @@ import okhttp3.Response;
 public abstract class ImagePicker {
 
     /** 上传状态：-1 空闲，2 上传中，0 失败，其余为服务器返回内容 */
-    public String uploadState = "-1";
+    public volatile String uploadState = "-1";
 
     /** 上传错误描述 */
-    public String uploadError = "";
+    public volatile String uploadError = "";
 
     /**
      * This code must differ from any other startActivityForResult code used by the activity, or
@@ -162,18 +162,24 @@ public abstract class ImagePicker {
         // 发起请求
         OkHttpClient client = new OkHttpClient.Builder().build();
         // enqueue runs the callbacks on an OkHttp background thread, so uploadState and
-        // uploadError are written from there. onResponse never updates uploadError.
+        // uploadError are written from there, the error first.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                uploadState = "0";
                 uploadError = "上传文件失败：" + e.toString();
+                uploadState = "0";
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                uploadState = response.body().string();
+                String body = response.body().string();
+                if (response.isSuccessful()) {
+                    uploadState = body;
+                } else {
+                    uploadError = "上传文件失败：" + response.code();
+                    uploadState = "0";
+                }
             }
         });
     }

@@ -332,9 +332,10 @@ public abstract class PaySdkAdapter extends PayAdapter {
 
         @Override
         public void run() {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(SdkApplication.passportHost + "/passport/handler/uc_getopenid.ashx");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
@@ -358,11 +359,12 @@ public abstract class PaySdkAdapter extends PayAdapter {
                 } else {
                     onUserLogin("1");
                 }
-                conn.disconnect();
 
             } catch (Exception ignored) {
                 ignored.printStackTrace();
                 onUserLogin("1");
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }
@@ -376,9 +378,10 @@ public abstract class PaySdkAdapter extends PayAdapter {
 
         @Override
         public void run() {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(SdkApplication.passportHost + "/passport/handler/uc_createsign.ashx");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
@@ -407,11 +410,12 @@ public abstract class PaySdkAdapter extends PayAdapter {
                 } else {
                     notifyPayResult(PayResult.Fail);
                 }
-                conn.disconnect();
 
             } catch (Exception ignored) {
                 ignored.printStackTrace();
                 notifyPayResult(PayResult.Fail);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }

@@ -87,9 +87,10 @@ public class Util {
 
     public static byte[] downloadBytes(String spec) {
         InputStream is = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(spec);
-            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            conn = (HttpURLConnection)url.openConnection();
             // On a non-200 response or an exception, is stays null. readStream then fails inside
             // its try and returns null, so callers see null for every failure.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -100,7 +101,11 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return readStream(is);
+        try {
+            return readStream(is);
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
     }
 
     public static byte[] readStream(InputStream is) {
@@ -166,9 +171,9 @@ public class Util {
         } catch (Exception e) {
             Log.e(LOG_TAG, "readFromFile : errMsg = " + e.getMessage());
             e.printStackTrace();
+            ret = null;
         }
 
-        // If reading fails after allocation, the array is still returned but may not be filled.
         return ret;
     }
 
