@@ -1,8 +1,8 @@
 package com.cydatro.adapter;
 
-public class HjjbShare extends DefaultSdkAdapter {
+public class HjjbShare extends DefaultShare {
 	/**
-	 * Only the share URL differs from DefaultSdkAdapter.
+	 * Only the share URL differs from DefaultShare.
 	 */
 	public HjjbShare() {
 		this.shareUrl = "http://cdn.share-host.example/share/hjjb/index.html";

@@ -15,9 +15,9 @@ public class Manager extends BaseManager {
         // Bugly starts first, so reporting is on before the pay adapter's init, which is triggered
         // by setPay.
         initBugly("YOUR_BUGLY_APP_ID");
-        setPay(new MiniProgramShare());
+        setPay(new UcPayAdapter());
         setShare(new HjjbShare());
-        setUploadImage(new CompatPermissionHelper());
+        setUploadImage(new CompatImagePicker());
     }
     /**
      * These hide BaseManager's flags only for callers that name Manager.

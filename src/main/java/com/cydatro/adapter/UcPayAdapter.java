@@ -1,6 +1,6 @@
 package com.cydatro.adapter;
 
-public class MiniProgramShare extends PaySdkAdapter {
+public class UcPayAdapter extends PaySdkAdapter {
 	@Override
 	public String getChannel() {
 		return null;
@@ -9,7 +9,7 @@ public class MiniProgramShare extends PaySdkAdapter {
 	/**
 	 * gameId is set after super(), so it replaces any value set there.
 	 */
-	public MiniProgramShare() {
+	public UcPayAdapter() {
 		super();
 		this.gameId = 3070990;
 	}

@@ -1,6 +1,6 @@
 package com.cydatro.adapter;
 
-public class DefaultSdkAdapter extends ShareBase {
+public class DefaultShare extends ShareBase {
     protected String label;
     protected int[] values;
     protected String[] keys;

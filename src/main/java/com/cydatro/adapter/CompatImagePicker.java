@@ -8,7 +8,7 @@ import android.support.v4.app.ActivityCompat;
  * Every permission call goes through the support library's ActivityCompat, which handles API
  * levels without runtime permissions.
  */
-public class CompatPermissionHelper extends ImagePicker {
+public class CompatImagePicker extends ImagePicker {
 
 	@Override
 	public void requestPermissions(Activity activity, String[] permissions, int requestCode) {
