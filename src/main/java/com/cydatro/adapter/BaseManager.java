@@ -263,15 +263,15 @@ public abstract class BaseManager {
     public static String showShare(String data)         {
         if (getInstance().ftShare!=null){
             // data holds two fields joined by the literal "#$#", and "$" is escaped because split
-            // takes a regex. For example, "title#$#url" gives "title" and "url".
+            // takes a regex. For example, "title|source#$#prefix" gives "title|source" and "prefix".
             String[] splits = data.split("#\\$#");
-            getInstance().ftShare.configure(splits[0],splits[1]);
+            getInstance().ftShare.share(splits[0],splits[1]);
         }
         return "0";
     }
-    public static String showInvite(String data)         { ShareBase ftShare = getInstance().ftShare; if (ftShare!=null) ftShare.requestFirst(data); return null;}
-    public static String navigateToMiniProgram(String data)     { ShareBase ftShare = getInstance().ftShare; if (ftShare!=null) ftShare.requestSecond(data); return null;}
-    public static String showForum()                    { ShareBase ftShare = getInstance().ftShare; if (ftShare!=null) ftShare.requestThird(); return "0";}
+    public static String showInvite(String data)         { ShareBase ftShare = getInstance().ftShare; if (ftShare!=null) ftShare.requestInvite(data); return null;}
+    public static String navigateToMiniProgram(String data)     { ShareBase ftShare = getInstance().ftShare; if (ftShare!=null) ftShare.requestMiniProgram(data); return null;}
+    public static String showForum()                    { ShareBase ftShare = getInstance().ftShare; if (ftShare!=null) ftShare.requestForum(); return "0";}
     public static String showQQGroup(String data)       { ShareBase ftShare = getInstance().ftShare; if (ftShare!=null) ftShare.setGroupAndOpen(data);return "0";}
     public static String showWXAccount()                { ShareBase ftShare = getInstance().ftShare; if (ftShare!=null) ftShare.launchWeChat(); return "0";}
 

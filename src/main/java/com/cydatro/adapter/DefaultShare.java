@@ -11,19 +11,19 @@ public class DefaultShare extends ShareBase {
     }
 
     @Override
-    public void onFirst(String type) {
+    public void onInvite(String data) {
     }
 
     @Override
-    public void onSecond(String type) {
+    public void onMiniProgram(String data) {
     }
 
     @Override
-    public void onThird() {
+    public void onForum() {
     }
 
     @Override
-    public void onConfigured() {
+    public void onShare() {
         shareText(SdkApplication.gameId);
     }
 }

@@ -23,8 +23,8 @@ public abstract class ShareBase {
 	protected String shareUrl = "";
 	private String shareSource = "0";
 	/**
-	 * Read when the message is handled, not when it is posted, so a later requestFirst or
-	 * requestSecond before then replaces the data for both.
+	 * Read when the message is handled, not when it is posted, so a later requestInvite or
+	 * requestMiniProgram before then replaces the data for both.
 	 */
 	private String pendingData;
 
@@ -40,13 +40,13 @@ public abstract class ShareBase {
 		public void handleMessage(Message msg) {
 			// Codes 0 to 5 must match the sendEmptyMessage calls in the request methods below.
 			if (msg.what == 0) {
-				onConfigured();
+				onShare();
 			} else if (msg.what == 1) {
-				onFirst(pendingData);
+				onInvite(pendingData);
 			} else if (msg.what == 2) {
-				onSecond(pendingData);
+				onMiniProgram(pendingData);
 			} else if (msg.what == 3) {
-				onThird();
+				onForum();
 			} else if (msg.what == 4) {
 				openQqGroup();
 			} else if (msg.what == 5) {
@@ -55,10 +55,10 @@ public abstract class ShareBase {
 		}
 	};
 
-	public abstract void onConfigured();
-	public abstract void onFirst(String data);
-	public abstract void onSecond(String data);
-	public abstract void onThird();
+	public abstract void onShare();
+	public abstract void onInvite(String data);
+	public abstract void onMiniProgram(String data);
+	public abstract void onForum();
 	public abstract void onPrepare();
 
 	public void openQqGroup() {
@@ -107,7 +107,7 @@ public abstract class ShareBase {
 	}
 
 	// param has the form "title|source"; the source part is optional.
-	public void configure(String param, String prefix) {
+	public void share(String param, String prefix) {
 		// The pipe is escaped because split takes a regex. A null param throws, and an empty param
 		// gives an empty title. Without a source part, the previous source is kept.
 		String[] params = param.split("\\|");
@@ -116,21 +116,21 @@ public abstract class ShareBase {
 		if (params.length > 1) {
 			this.shareSource = params[1];
 		}
-		// Posted last, so onConfigured sees the new title, prefix and source.
+		// Posted last, so onShare sees the new title, prefix and source.
 		this.handler.sendEmptyMessage(0);
 	}
 
-	public void requestFirst(String data) {
+	public void requestInvite(String data) {
 		this.pendingData = data;
 		this.handler.sendEmptyMessage(1);
 	}
 
-	public void requestSecond(String data) {
+	public void requestMiniProgram(String data) {
 		this.pendingData = data;
 		this.handler.sendEmptyMessage(2);
 	}
 
-	public void requestThird() {
+	public void requestForum() {
 		this.handler.sendEmptyMessage(3);
 	}
 
