@@ -230,7 +230,7 @@ public abstract class BaseManager {
         if (getInstance().ftPay != null){
             try {
                 JSONObject jo=new JSONObject(data);
-                getInstance().ftPay.startPayDetail(jo.getString("account"), jo.getString("uid"), jo.getString("sid"), jo.getString("nick"), jo.getString("level"), jo.getString("range"), jo.getString("rangeName"));
+                getInstance().ftPay.uploadGameInfo(jo.getString("account"), jo.getString("uid"), jo.getString("sid"), jo.getString("nick"), jo.getString("level"), jo.getString("range"), jo.getString("rangeName"));
                 result = true;
             }catch (Exception e){
                 e.printStackTrace();
@@ -250,7 +250,7 @@ public abstract class BaseManager {
      * by requestFull.
      */
     public static String exitGame()              { PayAdapter ftPay = getInstance().ftPay; if (ftPay!=null) ftPay.exitGame(); return null; }
-    public static String login()                  { PayAdapter ftPay = getInstance().ftPay; if (ftPay!=null) ftPay.login2(); return null; }
+    public static String login()                  { PayAdapter ftPay = getInstance().ftPay; if (ftPay!=null) ftPay.login(); return null; }
     public static String loginWX()                { PayAdapter ftPay = getInstance().ftPay; if (ftPay!=null) ftPay.loginWX(); return null; }
     public static String loginQQ()                { PayAdapter ftPay = getInstance().ftPay; if (ftPay!=null) ftPay.loginQQ(); return null; }
     public static String loginGooglePlay()        { PayAdapter ftPay = getInstance().ftPay; if (ftPay!=null) ftPay.loginGooglePlay(); return null; }

@@ -50,8 +50,8 @@ public abstract class PayAdapter {
      * login.
      */
     private Handler handler = new Handler() {
-        public void handleMessage(Message myMessage) {
-            if (myMessage.what == 0) {
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {
                 if (BaseManager.openBugly) {
                     // The "sid-" tag is set only when Bugly is open and startPay provided a
                     // non-empty session id.
@@ -60,9 +60,9 @@ public abstract class PayAdapter {
                     }
                 }
                 onOrderCreated();
-            } else if (myMessage.what == 1) {
+            } else if (msg.what == 1) {
                 onExit();
-            } else if (myMessage.what == 2) {
+            } else if (msg.what == 2) {
                 onLogin();
             }
         }
@@ -98,11 +98,11 @@ public abstract class PayAdapter {
 
     public abstract void onLogin();
 
-    public void startPayDetail(String account, String uid,String sid,String nick,String level, String range, String range_name){
+    public void uploadGameInfo(String account, String uid,String sid,String nick,String level, String range, String rangeName){
 
     }
 
-    public void login2(){
+    public void login(){
         handler.sendEmptyMessage(2);
     }
 
@@ -175,8 +175,7 @@ public abstract class PayAdapter {
         // Cancel maps to "-2", Recover to "-3" and Fail to "-1". For example, Cancel with order
         // "o1" sends "-2,o1". Success sends "1" and pending sends "2".
         JsbBridge.sendToScript("pay.end",
-                ""
-                        + (result == PayResult.Cancel ? "-2" : (result == PayResult.Recover ? "-3" : "-1"))
+                (result == PayResult.Cancel ? "-2" : (result == PayResult.Recover ? "-3" : "-1"))
                 + "," + orderId);
     }
 

@@ -44,7 +44,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
     public void init() {
         // 注册监听函数
         UCGameSdk.defaultSdk().registerSDKEventReceiver(eventReceiver);
-        initSdk2();
+        initSdk();
         dialogBuilder = new AlertDialog.Builder(activity);
     }
 
@@ -57,7 +57,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
                 paying = false;
                 if (orderInfo != null) {
                     paidConfirmed = true;
-                    Log.i("sdkadapter", orderInfo.getOrderAmount() + "," + orderInfo.getOrderId() + "," + orderInfo.getPayWay());
+                    Log.i(logTag, orderInfo.getOrderAmount() + "," + orderInfo.getOrderId() + "," + orderInfo.getPayWay());
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -118,7 +118,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    initSdk2();
+                    initSdk();
                 }
             });
             Log.d(logTag, "init_fail" + msg);
@@ -249,7 +249,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
         }
     }
 
-    private void initSdk2() {
+    private void initSdk() {
         ParamInfo paramInfo = new ParamInfo();
         paramInfo.setGameId(gameId);
         paramInfo.setOrientation(UCOrientation.LANDSCAPE);
@@ -259,8 +259,8 @@ public abstract class PaySdkAdapter extends PayAdapter {
         try {
             initializing = true;
             UCGameSdk.defaultSdk().initSdk(activity, initParams);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -343,7 +343,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
                 os.flush();
                 os.close();
                 int code = conn.getResponseCode();
-                Log.i("sdkadapter", "收到服务端数据响应：" + code);
+                Log.i(logTag, "收到服务端数据响应：" + code);
 
                 if (code == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -355,13 +355,13 @@ public abstract class PaySdkAdapter extends PayAdapter {
                     in.close();
                     accountId = response.toString();
                     onUserLogin(accountId);
-                    Log.i("sdkadapter", "accountId:" + accountId);
+                    Log.i(logTag, "accountId:" + accountId);
                 } else {
                     onUserLogin("1");
                 }
 
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 onUserLogin("1");
             } finally {
                 if (conn != null) conn.disconnect();
@@ -389,7 +389,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
                 os.flush();
                 os.close();
                 int code = conn.getResponseCode();
-                Log.i("sdkadapter", "收到服务端数据响应：" + code);
+                Log.i(logTag, "收到服务端数据响应：" + code);
 
                 if (code == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -400,7 +400,7 @@ public abstract class PaySdkAdapter extends PayAdapter {
                     }
                     in.close();
                     String sign = response.toString();
-                    Log.i("sdkadapter", "recv:" + sign);
+                    Log.i(logTag, "recv:" + sign);
                     if (sign.compareTo("1") != 0) {
                         payParams.put("sign", sign);
                         payHandler.sendEmptyMessage(0);
@@ -411,8 +411,8 @@ public abstract class PaySdkAdapter extends PayAdapter {
                     notifyPayResult(PayResult.Fail);
                 }
 
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 notifyPayResult(PayResult.Fail);
             } finally {
                 if (conn != null) conn.disconnect();
