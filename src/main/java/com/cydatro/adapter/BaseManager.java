@@ -340,9 +340,9 @@ public abstract class BaseManager {
         ImagePicker ftImagePicker = getInstance().ftImagePicker;
 
         if (ftImagePicker != null) {
-            // pendingPath is used as the upload URL when the pick result comes back, so it must be
+            // uploadUrl is read when the pick result comes back, so it must be
             // set before the picker opens.
-            ImagePicker.pendingPath = data;
+            ImagePicker.uploadUrl = data;
             ftImagePicker.openPicker();
         }
         return "1";

@@ -44,7 +44,7 @@ public abstract class ImagePicker {
     public static final int REQUEST_CODE_PICK = 10013;
 
     /** 上传地址 */
-    public static String pendingPath = "";
+    public static String uploadUrl = "";
 
     /**
      * Static and shared by every picker, so the last setActivity call wins.
@@ -76,7 +76,7 @@ public abstract class ImagePicker {
                     // The state is set to "2" before the request is queued, so a poll sees "in
                     // progress". The network callback overwrites it later on another thread.
                     uploadState = "2";
-                    uploadFile(pendingPath, compressedPath, "image");
+                    uploadFile(uploadUrl, compressedPath, "image");
                 } else {
                     uploadState = "0";
                     uploadError = "图片压缩失败";
@@ -93,7 +93,7 @@ public abstract class ImagePicker {
                     return; // 复制失败则直接返回
                 }
                 uploadState = "2";
-                uploadFile(pendingPath, videoPath, "video");
+                uploadFile(uploadUrl, videoPath, "video");
             }
             // 其他类型处理
             else {
@@ -117,8 +117,8 @@ public abstract class ImagePicker {
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         // 适配不同版本
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            String[] mineTypes = { "image/*", "video/*" };
-                            intent.putExtra(Intent.EXTRA_MIME_TYPES, mineTypes);
+                            String[] mimeTypes = { "image/*", "video/*" };
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
                             intent.setType("*/*");
                         } else {
                             intent.setType("image/*, video/*");
@@ -137,7 +137,7 @@ public abstract class ImagePicker {
     }
 
     /** 文件上传到指定服务器 */
-    private void uploadFile(String custom, String filePath, String mediaType) {
+    private void uploadFile(String url, String filePath, String mediaType) {
         File file = new File(filePath);
 
         MediaType type = "video".equalsIgnoreCase(mediaType)
@@ -155,7 +155,7 @@ public abstract class ImagePicker {
 
         // 构建请求
         Request request = new Request.Builder()
-                .url(custom)
+                .url(url)
                 .post(requestBody)
                 .build();
 
