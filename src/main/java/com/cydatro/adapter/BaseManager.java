@@ -10,6 +10,7 @@ import com.cocos.lib.JsbBridge;
 import com.cydatro.util.Counter;
 import com.cydatro.util.DeviceIdHelper;
 import com.cydatro.util.DeviceIdUtil;
+import com.cydatro.util.SplashScreen;
 import com.cydatro.util.Util;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -59,9 +60,9 @@ public abstract class BaseManager {
      * Util.init receives the activity directly, since this.activity is assigned only on the next
      * line.
      */
-    public BaseManager(Activity myActivity) {
-        Util.init(myActivity, this);
-        this.activity = myActivity;
+    public BaseManager(Activity activity) {
+        Util.init(activity, this);
+        this.activity = activity;
     }
 
     /**
@@ -241,7 +242,7 @@ public abstract class BaseManager {
 
     /** 进入游戏后调用以关闭闪屏 */
     public static String enterGame() {
-        com.cydatro.util.SplashScreen.dismiss();
+        SplashScreen.dismiss();
         return "1";
     }
     public static String showPay(String data)      { return getInstance().ftPay!=null?getInstance().ftPay.startPay(data):"0"; }
@@ -284,10 +285,9 @@ public abstract class BaseManager {
     public static String getVersion()    {
         // Falls back to "1.0.0" when the package lookup fails.
         String version = "1.0.0";
-        PackageInfo packageInfo = null;
         try {
             PackageManager packageManager = getInstance().activity.getPackageManager();
-            packageInfo = packageManager.getPackageInfo(getInstance().activity.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(getInstance().activity.getPackageName(), 0);
             version = packageInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();
@@ -299,10 +299,9 @@ public abstract class BaseManager {
     public static String getBuild()      {
         // Returns "0" when the package lookup fails.
         int code = 0;
-        PackageInfo packageInfo = null;
         try {
             PackageManager packageManager = getInstance().activity.getPackageManager();
-            packageInfo = packageManager.getPackageInfo(getInstance().activity.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(getInstance().activity.getPackageName(), 0);
             code = packageInfo.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
@@ -322,8 +321,8 @@ public abstract class BaseManager {
         int sourceId = 100;
         try {
             PackageManager packageManager = getInstance().activity.getPackageManager();
-            ApplicationInfo star = packageManager.getApplicationInfo(getInstance().activity.getPackageName(), PackageManager.GET_META_DATA);
-            sourceId = star.metaData.getInt("FT_SOURCEID");
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(getInstance().activity.getPackageName(), PackageManager.GET_META_DATA);
+            sourceId = appInfo.metaData.getInt("FT_SOURCEID");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,8 +330,8 @@ public abstract class BaseManager {
         return "" + sourceId;
     }
 
-    public static String showBrowser(String myUrl) {
-        return Util.openUrl(myUrl);
+    public static String showBrowser(String url) {
+        return Util.openUrl(url);
     }
 
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 /** 渠道接口注册 */
 public class Manager extends BaseManager {
 
-    public Manager(Activity myActivity) {
-        super(myActivity);
+    public Manager(Activity activity) {
+        super(activity);
     }
 
     @Override
