@@ -32,13 +32,12 @@ class ImageCompressor {
         int rotation = readExifRotation(context, imageUri);
         // Rotation is applied to the already reduced bitmap, so it never touches full-size pixels.
         Bitmap finalBitmap = rotation > 0 ? rotateBitmap(sampledBitmap, rotation) : sampledBitmap;
-        return saveBitmapToCache(context, finalBitmap);
+        return saveBitmapToFiles(context, finalBitmap);
     }
 
     private Bitmap decodeSampledBitmap(Context context, Uri imageUri) {
         final int maxWidth = 720;
         final int maxHeight = 1080;
-        Bitmap sampledBitmap = null;
         AssetFileDescriptor afd = null;
 
         try {
@@ -61,9 +60,9 @@ class ImageCompressor {
             // gives 4000/720 = 5, and 3000x4000 gives 4000/1080 = 3. BitmapFactory rounds these
             // down to powers of two, 4 and 2.
             if (imageWidth > imageHeight && imageWidth > maxWidth) {
-                inSampleSize = (int) ((float) imageWidth / maxWidth);
+                inSampleSize = imageWidth / maxWidth;
             } else if (imageHeight > maxHeight) {
-                inSampleSize = (int) ((float) imageHeight / maxHeight);
+                inSampleSize = imageHeight / maxHeight;
             }
 
             // Keeps the sample size at least 1 when the quotient truncates to 0.
@@ -75,7 +74,7 @@ class ImageCompressor {
             afd = resolver.openAssetFileDescriptor(imageUri, "r");
             if (afd == null) return null;
 
-            sampledBitmap = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
+            Bitmap sampledBitmap = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
             // If the decode returns null, the failure lands in the generic catch below and the
             // method returns null.
             return compressToSize(sampledBitmap);
@@ -165,18 +164,18 @@ class ImageCompressor {
         return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
     }
 
-    private String saveBitmapToCache(Context context, Bitmap bitmap) {
+    private String saveBitmapToFiles(Context context, Bitmap bitmap) {
         // Files go under the files directory, not the cache directory, so the system does not
         // clear them. Names are millisecond timestamps, so two saves in the same millisecond write
         // one file.
-        String cacheDirPath = context.getFilesDir() + File.separator + "chatimgs" + File.separator;
-        Log.i("adapter File path:", cacheDirPath);
-        File cacheDir = new File(cacheDirPath);
-        if (!cacheDir.exists()) {
-            cacheDir.mkdirs();
+        String dirPath = context.getFilesDir() + File.separator + "chatimgs" + File.separator;
+        Log.i("adapter File path:", dirPath);
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         String fileName = System.currentTimeMillis() + ".jpg";
-        String filePath = cacheDirPath + fileName;
+        String filePath = dirPath + fileName;
         try {
             FileOutputStream out = new FileOutputStream(filePath);
             // The result of compressToSize is encoded again here at quality 90.
@@ -196,12 +195,12 @@ class ImageCompressor {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         // Qualities tried are 100, then 99, 89 and 79. The loop stops once the next value would be
         // 69.
-        int options = 99;
+        int quality = 99;
         // Integer division means a retry happens only at 1025 KB (1,049,600 bytes) or more.
-        while (baos.toByteArray().length / 1024 > 1024 && options > 70) {
+        while (baos.toByteArray().length / 1024 > 1024 && quality > 70) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
         // Decoding the JPEG bytes carries the quality loss into the returned bitmap.

@@ -17,7 +17,7 @@ class VideoCopier {
     public String copyVideoToAppDir(Context context, Uri sourceUri) {
         long size = getVideoSize(context, sourceUri);
         if (size > maxVideoBytes) {
-            Log.e("VideoCompress", "Video size exceeds " + (maxVideoBytes / (1024 * 1024)) + "MB, reject. size=" + size);
+            Log.e("VideoCopier", "Video size exceeds " + (maxVideoBytes / (1024 * 1024)) + "MB, reject. size=" + size);
             return null;
         }
         String dirPath = context.getFilesDir() + File.separator + "chatvideos" + File.separator;
@@ -39,7 +39,7 @@ class VideoCopier {
             }
             outputStream.flush();
         } catch (IOException e) {
-            Log.e("VideoCompress", "copyVideoToAppDir error", e);
+            Log.e("VideoCopier", "copyVideoToAppDir error", e);
             return null;
         }
         return destPath;
@@ -58,7 +58,7 @@ class VideoCopier {
             }
             return size;
         } catch (IOException e) {
-            Log.e("VideoCompress", "getFileSizeFromUri error", e);
+            Log.e("VideoCopier", "getVideoSize error", e);
             return 0;
         }
     }
