@@ -96,7 +96,6 @@ public class Counter {
      * digits. length must be at least 2, or the loop never exits.
      */
     public static String generateRandomId(boolean numberOnly, int length) {
-        int no;
         String letterTable;
         if (numberOnly) {
             letterTable = "1234567890";
@@ -104,27 +103,26 @@ public class Counter {
             letterTable = "1234567890abcdefghijkmnpqrstuvwxyz";
         }
 
-        no = letterTable.length();
+        int tableSize = letterTable.length();
         String id;
         boolean again;
         do {
             id = "";
 
-            int no_digit = 0;
+            int digitCount = 0;
             for (int i = 0; i < length; i++) {
-                int no2;
-                // Math.random() is below 1, so the index stays within 0..no-1. For example, 0.999
-                // * 34 floors to 33.
-                no2 = (int)Math.floor(Math.random() * no);
+                // Math.random() is below 1, so the index stays within 0..tableSize-1. For example,
+                // 0.999 * 34 floors to 33.
+                int index = (int)Math.floor(Math.random() * tableSize);
 
-                char c = letterTable.charAt(no2);
-                if ('0' <= c && c <= '9') no_digit++;
+                char c = letterTable.charAt(index);
+                if ('0' <= c && c <= '9') digitCount++;
 
-                id += letterTable.charAt(no2);
+                id += c;
             }
 
             // regenerate until the id contains at least two digits
-            again = (no_digit >= 2) ? false : true;
+            again = digitCount < 2;
         } while (again);
 
         return id;
@@ -132,10 +130,10 @@ public class Counter {
 
     public static boolean hasLegacyDatabase(Context context) {
         try {
-            String myAppPath = context.getFilesDir().getAbsolutePath();
+            String filesPath = context.getFilesDir().getAbsolutePath();
             // Keeps the path before the first "files". For example, "/data/user/0/pkg/files" gives
             // "/data/user/0/pkg/databases/jsb.sqlite".
-            String[] pathArray = myAppPath.split("files");
+            String[] pathArray = filesPath.split("files");
             String databaseFileName = pathArray[0] + "databases/jsb.sqlite";
             File file = new File(databaseFileName);
             if (!file.exists()) {
@@ -155,11 +153,11 @@ public class Counter {
      * unquoted, so each must already be a valid JSON value. newPlayerId and sid are wrapped in
      * quotes as given.
      */
-    public void logEvent2(final String eventId, String logValue, String str) {
+    public void logEvent2(final String eventId, String logValue, String sid) {
         long time = System.currentTimeMillis() / 1000;
         String countParams = "12345678901234567890123456789012[{\"logtype\":\"evt2\","
                 + "\"newPlayerId\": \"" + playerId + "\","
-                + "\"sid\": \"" + str + "\","
+                + "\"sid\": \"" + sid + "\","
                 + "\"gameId\": " + gameId + ","
                 + "\"ver\": " + gameVersion + ","
                 + "\"source\": " + source + ","
@@ -170,9 +168,9 @@ public class Counter {
         if (isNewPlayer) {
             Log.d("appdebug", "preCountParam: " + countParams);
 
-            // A non-empty str ends the new-player phase and clears the stored ID. This event is
+            // A non-empty sid ends the new-player phase and clears the stored ID. This event is
             // still sent, but later logEvent2 calls send nothing.
-            if (!str.equals("")) {
+            if (!sid.equals("")) {
                 isNewPlayer = false;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("newPlayerId", "");
