@@ -38,21 +38,20 @@ public class Util {
     private static BaseManager manager;
     private static Activity activity;
     /**
-     * Runs on the thread that loads Util. Message 3 starts the manager once, message 100 copies
-     * "text1" to the clipboard, and message 1 does nothing.
+     * Runs on the thread that loads Util. Message 3 starts the manager once and message 100 copies
+     * "text" to the clipboard.
      */
     private static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
-            } else if (msg.what == 3) {
+            if (msg.what == 3) {
                 initialized = true;
                 manager.init();
                 manager.onResume();
             } else if (msg.what == 100) {
-                String text1 = msg.getData().getString("text1");
+                String text = msg.getData().getString("text");
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText(null, text1));
+                clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
             }
         }
     };
@@ -303,7 +302,7 @@ public class Util {
         Message msg = new Message();
         msg.what = 100;
         Bundle bundle = new Bundle();
-        bundle.putString("text1", text);
+        bundle.putString("text", text);
         msg.setData(bundle);
         handler.sendMessage(msg);
         return "0";
