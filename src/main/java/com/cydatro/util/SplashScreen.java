@@ -1,6 +1,7 @@
 package com.cydatro.util;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -12,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.cydatro.resources.ResourceIds;
+
 /**
  * At most one splash per process: show() does nothing once instance exists, and instance is never
  * cleared. Only dismiss() hides the icon and logo.
@@ -20,9 +23,9 @@ public class SplashScreen {
     public static int splashDuration = 4000;
     public static ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
     /**
-     * -1 is 0xFFFFFFFF, opaque white, behind the full-screen image.
+     * Opaque white, behind the full-screen image.
      */
-    public static int backgroundColor = -1;
+    public static int backgroundColor = Color.WHITE;
     private static SplashScreen instance;
 
     private boolean dismissed;
@@ -35,8 +38,8 @@ public class SplashScreen {
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message paramMessage) {
-            if (paramMessage.what == 1) {
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
                 if (imageView != null) {
                     imageView.setVisibility(View.GONE);
                     imageView.setImageDrawable(null);
@@ -68,11 +71,10 @@ public class SplashScreen {
                 @Override
                 public void run() {
                     if (!instance.dismissed && instance.imageView != null) {
-                        ViewGroup viewGroup = null;
                         // 800x300 pixels, centred over the icon.
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(800, 300);
                         params.gravity = Gravity.CENTER;
-                        instance.splashView = LayoutInflater.from(activity).inflate(com.cydatro.resources.ResourceIds.LayoutIds.logo_activity, viewGroup, false);
+                        instance.splashView = LayoutInflater.from(activity).inflate(ResourceIds.LayoutIds.logo_activity, null, false);
                         if (instance.splashView == null) {
                             return;
                         }
