@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 19: the helpers the script and the adapters call. */
+/** The helpers the script and the adapters call. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 12 and 18: the script's calls that the started manager answers. */
+/** The script's calls that the started manager answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptCallsTest {
     private static final String INFO = "{\"account\":\"a\",\"uid\":\"1\",\"sid\":\"2\",\"nick\":\"n\",\"level\":\"3\",\"range\":\"4\"%s}";

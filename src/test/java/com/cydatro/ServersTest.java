@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 3, 4, 5, 14 and 15: login, pay, exit, upload and stats through the stand-in servers. */
+/** Login, pay, exit, upload and stats through the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
     private static final String PAY = "{\"order\":\"o7\",\"sid\":\"s\",\"host\":\"h\",\"attach\":\"a\",\"price\":\"6.00\",\"name\":\"Gems\",\"pid\":3}";

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 1, 2, 13, 16, 17 and 20: the start, the flags, device info, splash, deep link, lifecycle. */
+/** The start, the flags, device info, splash, deep link, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
