@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.cydatro.adapter.AppActivity;
 import com.cydatro.adapter.BaseManager;
@@ -168,7 +169,7 @@ public class ServersTest {
         Activity activity = Game.start();
         assertEquals("1", Manager.newPlayerCount("1,2,sid"));
         Game.settle();
-        String player = activity.getSharedPreferences("setting_info", 0).getString("newPlayerId2", "");
+        String player = activity.getSharedPreferences("setting_info", Context.MODE_PRIVATE).getString("newPlayerId2", "");
         List<String> stats = received("/addlog.ashx");
         assertEquals(1, stats.size());
         for (String field : Arrays.asList("\"logtype\":\"evt2\"", "\"newPlayerId\": \"" + player + "\"", "\"sid\": \"sid\"",

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -142,7 +143,7 @@ public class StartTest {
         assertEquals("不支持的文件类型", Manager.getPhotoUploadError());
         assertEquals("-1", Manager.getPhotoImageUrl());
 
-        controller.get().onRequestPermissionsResult(54111, new String[] {"p"}, new int[] {-1});
+        controller.get().onRequestPermissionsResult(54111, new String[] {"p"}, new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("您已禁用文件存储权限"));
     }
 }
